@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -351,13 +352,17 @@ public class ARI extends Application {
     
     public void openLink(String link){
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            try {
-                Desktop.getDesktop().browse(new URI(link));
-            } catch (URISyntaxException | IOException ex) {
-                Logger.getLogger(ARI.class.getName()).log(Level.SEVERE, null, ex);
-                root.setId("pane-error");
-                output.setText("Errore: impossibile aprire il link");
-            }
+            new Thread(() -> {
+                try {
+                    Desktop.getDesktop().browse(new URI(link));
+                } catch (URISyntaxException | IOException ex) {
+                    Logger.getLogger(ARI.class.getName()).log(Level.SEVERE, null, ex);
+                    Platform.runLater(() -> {
+                        root.setId("pane-error");
+                        output.setText("Errore: impossibile aprire il link");
+                    });
+                }
+            }).start();
         }
     }
    
