@@ -105,12 +105,18 @@ public class ARI extends Application {
         
         anim();
                 
-        try{
-            controlloVersione();
-        }catch(IOException e){
-            output.setText("Impossibile connettersi");
-            root.setId("pane-error");
-        }
+        Thread controllo = new Thread(() -> {
+            try{
+                controlloVersione();
+            }catch(IOException e){
+                Platform.runLater(() -> {
+                    output.setText("Impossibile connettersi");
+                    root.setId("pane-error");
+                });
+            }
+        });
+        controllo.setDaemon(true);
+        controllo.start();
     }
     
     public void anim(){
@@ -223,17 +229,23 @@ public class ARI extends Application {
                 });
                 timer.play();
             }else if(leggi.startsWith("http") || leggi.startsWith("www")){
+                if(leggi.startsWith("www"))
+                    leggi = "http://" + leggi;
                 if(leggi.contains("youtube"))
                     playYT(leggi);
                 else
-                    openLink(read);
+                    openLink(leggi);
             }else if(read.equalsIgnoreCase("aggiornamento") || read.equalsIgnoreCase("aggiorna")){
-                try {
-                    if(!controlloVersione())    
-                        output.setText("A.R.I. è all'ultima versione disponibile");
-                } catch (IOException ex) {
-                    Logger.getLogger(ARI.class.getName()).log(Level.SEVERE, null, ex);
-                }
+                Thread controllo = new Thread(() -> {
+                    try {
+                        if(!controlloVersione())    
+                            Platform.runLater(() -> output.setText("A.R.I. è all'ultima versione disponibile"));
+                    } catch (IOException ex) {
+                        Logger.getLogger(ARI.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                });
+                controllo.setDaemon(true);
+                controllo.start();
             }else if (read.equalsIgnoreCase("cosa fai")) {
                 output.setText("Rispondo alle tue domande.\nApro il sito per mostrarti a cosa posso rispondere."); 
                 openLink("http://ari-assistant.example/ARI/listaDomande.html");
@@ -373,9 +385,12 @@ public class ARI extends Application {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null){
                     if(!inputLine.equals(version)){
-                        root.setId("aggiornamento");
-                        
-                        output.setText("AGGIORNAMENTO ALLA VERSIONE " + inputLine + " DISPONIBILE");
+                        String nuovaVersione = inputLine;
+                        Platform.runLater(() -> {
+                            root.setId("aggiornamento");
+                            
+                            output.setText("AGGIORNAMENTO ALLA VERSIONE " + nuovaVersione + " DISPONIBILE");
+                        });
                         
                         openLink("http://ari-assistant.example/ARI/ari.html");
                         return true;
@@ -385,8 +400,10 @@ public class ARI extends Application {
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(ARI.class.getName()).log(Level.SEVERE, null, ex);
-            root.setId("pane-error");
-            output.setText("Impossibile controllare gli aggiornamenti");
+            Platform.runLater(() -> {
+                root.setId("pane-error");
+                output.setText("Impossibile controllare gli aggiornamenti");
+            });
         }
         
         return false;

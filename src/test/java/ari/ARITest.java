@@ -95,6 +95,7 @@ class ARITest {
     }
 
     void avvia() throws Exception {
+        Files.deleteIfExists(BROWSER);
         fx(() -> {
             ari = new ARI();
             stage = new Stage();
@@ -192,8 +193,8 @@ class ARITest {
     @Test
     void videoYouTubeNellaWebViewFinoAlComandoSuccessivo() throws Exception {
         avvia();
-        invio("https://www.youtube.com/watch?v=abc123");
-        assertEquals("https://www.youtube.com/embed/abc123?autoplay=1", fx(() -> ari.root.getChildren().contains(ari.ytVideo) ? ari.ytVideo.getEngine().getLocation() : null));
+        invio("www.youtube.com/watch?v=Abc123");
+        assertEquals("http://www.youtube.com/embed/Abc123?autoplay=1", fx(() -> ari.root.getChildren().contains(ari.ytVideo) ? ari.ytVideo.getEngine().getLocation() : null));
         assertEquals("PRAISE THE SUN", invio("lode al sole"));
         assertEquals("https://www.youtube.com/embed/4xIf3SD5zso?autoplay=1", fx(() -> ari.root.getChildren().contains(ari.ytVideo) ? ari.ytVideo.getEngine().getLocation() : null));
         invio("ciao");
@@ -238,8 +239,10 @@ class ARITest {
     @Test
     void linkEListaDomandeNelBrowser() throws Exception {
         avvia();
-        invio("http://example.com/pagina");
-        assertTrue(aperto("http://example.com/pagina"));
+        invio("http://example.com/Pagina?");
+        assertTrue(aperto("http://example.com/Pagina?"));
+        invio("www.example.com/Pagina");
+        assertTrue(aperto("http://www.example.com/Pagina"));
         assertEquals("Rispondo alle tue domande.\nApro il sito per mostrarti a cosa posso rispondere.", invio("cosa fai"));
         assertTrue(aperto("http://ari-assistant.example/ARI/listaDomande.html"));
     }
@@ -248,20 +251,24 @@ class ARITest {
     void aggiornamentoDisponibileAllAvvioEPoiUltimaVersione() throws Exception {
         versioneServer = "0.0.4";
         avvia();
-        assertEquals("AGGIORNAMENTO ALLA VERSIONE 0.0.4 DISPONIBILE", fx(() -> ari.output.getText()));
+        assertTrue(attendi(() -> "AGGIORNAMENTO ALLA VERSIONE 0.0.4 DISPONIBILE".equals(ari.output.getText())));
         assertEquals("aggiornamento", ari.root.getId());
         assertTrue(aperto("http://ari-assistant.example/ARI/ari.html"));
         versioneServer = "0.0.3 Alpha";
-        assertEquals("A.R.I. è all'ultima versione disponibile", invio("aggiorna"));
+        invio("aggiorna");
+        assertTrue(attendi(() -> "A.R.I. è all'ultima versione disponibile".equals(ari.output.getText())));
     }
 
     @Test
-    void senzaServerImpossibileConnettersi() throws Exception {
-        try (ServerSocket libera = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + libera.getLocalPort());
+    void serverMutoNonBloccaLaFinestraESenzaServerImpossibileConnettersi() throws Exception {
+        // il server accetta la connessione e non risponde: la finestra deve restare viva
+        try (ServerSocket muto = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + muto.getLocalPort());
+            avvia();
+            invio("aggiorna");
+            assertEquals("Sono A.R.I.", invio("chi sei"));
         }
-        avvia();
-        assertEquals("Impossibile connettersi", fx(() -> ari.output.getText()));
+        assertTrue(attendi(() -> "Impossibile connettersi".equals(ari.output.getText())));
         assertEquals("pane-error", ari.root.getId());
     }
 }
