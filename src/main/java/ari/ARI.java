@@ -309,12 +309,12 @@ public class ARI extends Application {
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         
         switch(day){
-            case 2: risultato = "lunedì";break;
-            case 3: risultato = "martedì";break;
-            case 4: risultato = "mercoledì";break;
-            case 5: risultato = "giovedì";break;
-            case 6: risultato = "venerdì";break;
-            case 7: risultato = "sabato";break;
+            case Calendar.MONDAY: risultato = "lunedì";break;
+            case Calendar.TUESDAY: risultato = "martedì";break;
+            case Calendar.WEDNESDAY: risultato = "mercoledì";break;
+            case Calendar.THURSDAY: risultato = "giovedì";break;
+            case Calendar.FRIDAY: risultato = "venerdì";break;
+            case Calendar.SATURDAY: risultato = "sabato";break;
             default: risultato = "domenica";break;
         }
         
