@@ -216,7 +216,7 @@ public class ARI extends Application {
                 url = url.replaceAll(",", ".");
                 lTimer = Double.parseDouble(url);
 
-                if(lTimer == 1 || lTimer == 1)
+                if(lTimer == 1)
                     output.setText("Timer impostato a 1 minuto");
                 else
                     output.setText("Timer impostato a " + lTimer + " minuti");
