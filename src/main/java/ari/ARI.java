@@ -205,16 +205,16 @@ public class ARI extends Application {
             else if (read.equalsIgnoreCase("chi sono") || read.equalsIgnoreCase("chi sono io"))
                 output.setText("Sei " + username);
             else if(read.startsWith("cerca") ){
-                String url = read.substring(6);
-                String finalUrl = url.replace(" ", "+");
+                String ricerca = read.substring(6);
+                String finalUrl = ricerca.replace(" ", "+");
                 
-                output.setText("Cerco " + url);
+                output.setText("Cerco " + ricerca);
                 openLink("https://www.google.it/search?source=hp&ei=g-8jXNClGoenrgSZrqigDg&q="+ finalUrl);
             } else if(read.startsWith("timer")){
-                String url = read.substring(6);
+                String minuti = read.substring(6);
                 double lTimer;
-                url = url.replaceAll(",", ".");
-                lTimer = Double.parseDouble(url);
+                minuti = minuti.replaceAll(",", ".");
+                lTimer = Double.parseDouble(minuti);
 
                 if(lTimer == 1)
                     output.setText("Timer impostato a 1 minuto");
